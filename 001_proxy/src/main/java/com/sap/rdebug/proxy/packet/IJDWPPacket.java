@@ -91,4 +91,9 @@ public interface IJDWPPacket {
    */
   public boolean isIdentical(IJDWPPacket packet);
 
+	/**
+	 * Inspect {@link #isIdentical(IJDWPPacket)}.
+	 */
+	public boolean equals(Object obj);
+
 }

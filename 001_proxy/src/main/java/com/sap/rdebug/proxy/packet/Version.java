@@ -14,7 +14,7 @@ public class Version implements IVersion
   /**
    * The current version of the JDWP proxy
    */
-  public final static IVersion VERSION = new Version(7, 10, 0, 2);
+  public final static IVersion VERSION = new Version(7, 10, 0, 3);
 
   /**
    * The major version.

@@ -1229,6 +1229,38 @@ public final class SAPCommandFactory {
         void appendData(StringBuilder buffer) {
             buffer.append("only compressed bytes (not shown) ...");
         }
+
+        private void checkCompressedData(IJDWPPacket originalPacket){
+            IJDWPPacket decompressedPacket = decompress();
+            boolean equal = decompressedPacket.equals(originalPacket);
+            T.debugT("Equality between original and decompressed packet: "+equal);
+            if (!equal){
+                byte[] origBytes = originalPacket.getBytes();
+                StringBuffer original = new StringBuffer("Original Packet: size="+origBytes.length+" data: ");
+                for(int i =0; i < origBytes.length;i++){
+                    original.append(origBytes[i] & 0xFF).append(" ");
+                }
+                byte[] decBytes = decompressedPacket.getBytes();
+                StringBuffer decomp = new StringBuffer("Decompressed Packet: size="+decBytes.length+" data: ");
+                for(int i=0; i < decBytes.length;i++){
+                    decomp.append(decBytes[i] & 0xFF).append(" ");
+                }
+                T.debugT(original.toString());
+                T.debugT(decomp.toString());
+                if (origBytes.length == decBytes.length){
+                    StringBuffer difference = new StringBuffer("Difference : ");
+                    for (int i=0; i < origBytes.length; i++){
+                        if (origBytes[i] != decBytes[i]){                            
+                            difference.append("i=").append(i);
+                            difference.append(":o=").append((origBytes[i] & 0xFF));
+                            difference.append(":d=").append((decBytes[i] & 0xFF));
+                            difference.append(" | ");
+                        }
+                    }
+                    T.debugT(difference.toString());
+                }
+            }
+        }
     }
 
     private static class ReplyPacket extends JDWPPacket implements IJDWPReplyPacket {
@@ -1666,6 +1698,76 @@ public final class SAPCommandFactory {
                 }
             }
             buffer.append(suffix);
+        }
+
+        public String toString1() {
+            StringBuffer byteString = new StringBuffer();
+            for (int i = 0; i < packet.length; i++) {
+                byteString.append(packet[i] & 0xFF);
+                byteString.append(" ");
+            }
+            return byteString.toString();
+        }
+
+        public String toString2() {
+
+            if (getCommand() == 0x7368 && Arrays.equals(packet, JDWP_HANDSHAKE_B)) {
+                return JDWP_HANDSHAKE;
+            } else {
+                StringBuffer buf = new StringBuffer();
+                buf.append("CMD- Id:");
+                buf.append(getId());
+                String cmdName = JDWP.getCommandName(getCommand());
+                if (cmdName == null && isSAPCommand()) {
+                    StringBuffer sb = new StringBuffer("SAP_COMMAND - ");
+                    sb.append(SAPCmd.getCommand(getCommandNumber()));
+                    cmdName = sb.toString();
+                }
+                if (cmdName == null) { //if there is no command name set it to set-cmd until it is moved to a analyzer
+                    StringBuffer sb = new StringBuffer();
+                    sb.append(getCommandSet()).append("-").append(getCommandNumber());
+                    cmdName = sb.toString();
+                }
+                if ((getFlag() & 0x80) > 0) {
+                    buf.append(" Rpl: ErrorCode=").append(JDWP.getErrorCode(((getBytes()[POS_CMD_GROUP] & 0xFF) << 8) + (getBytes()[POS_CMD] & 0xFF)));
+                    buf.append(" data: ");
+                    if (getBytes().length > 50) {
+                        appendBytes(buf, packet, 11, packet.length - 1);
+                    } else {
+                        for (int i = 11; i < packet.length; i++) {
+                            buf.append(packet[i] & 0xFF);
+                            buf.append(" ");
+                        }
+                        buf.append(";");
+                        appendBytes(buf, packet, HEADER_LENGTH, packet.length - 1);
+                    }
+                } else {
+                    buf.append(" Cmd:").append(cmdName);
+                    buf.append(" data: ");
+                    if (getBytes().length > 50) {
+                        appendBytes(buf, packet, 11, packet.length - 1);
+                    } else {
+                        for (int i = 11; i < packet.length; i++) {
+                            buf.append(packet[i] & 0xFF);
+                            buf.append(" ");
+                        }
+                        buf.append(";");
+                        appendBytes(buf, packet, HEADER_LENGTH, packet.length - 1);
+                    }
+                }
+                return buf.toString();
+            }
+        }
+
+        private void appendBytes(StringBuffer buf, byte[] array, int start, int end) {
+            for (int i = start; i < end + 1; i++) {
+                char c = (char) array[i];
+                if (c > 31 && c < 127) {
+                    buf.append(c);
+                } else {
+                    buf.append((char) 127);
+                }
+            }
         }
 
         @Override
