@@ -210,7 +210,7 @@ public class BackendJ2EE implements Runnable {
          kernelPropsFile = new File(kernelProps);
 
          if (!kernelPropsFile.exists() || !kernelPropsFile.canRead()) {
-            throw new ProxyException("The log configuration '" +kernelPropsFile+"' does not exist or cannot be accessed");
+            throw new ProxyException("The kernel properties '" +kernelPropsFile+"' do not exist or cannot be accessed");
          }
       }
 

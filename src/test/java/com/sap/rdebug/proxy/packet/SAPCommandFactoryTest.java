@@ -1,20 +1,12 @@
 package com.sap.rdebug.proxy.packet;
 
+import static com.sap.rdebug.proxy.TestSupport.packet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.nio.ByteBuffer;
 
 import org.junit.jupiter.api.Test;
 
 class SAPCommandFactoryTest {
-
-    /** A JDWP packet with the given header fields and data. */
-    static IJDWPPacket packet(int id, int flag, int commandSet, int command, byte... data) {
-        ByteBuffer buffer = ByteBuffer.allocate(11 + data.length);
-        buffer.putInt(11 + data.length).putInt(id).put((byte) flag).put((byte) commandSet).put((byte) command).put(data);
-        return SAPCommandFactory.createJDWPPacket(buffer.array());
-    }
 
     @Test
     void sapCommandsAreReadBackAndJdwpNamesShown() {

@@ -6,6 +6,8 @@ package com.sap.tc.logging;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
 
@@ -16,7 +18,10 @@ import java.util.logging.Level;
  */
 public class FileLog extends Log {
 
-    private FileHandler handler;
+    /** One handler a pattern, so logging configured again goes on writing to the same file. */
+    private static final Map<String, FileHandler> HANDLERS = new HashMap<String, FileHandler>();
+
+    private final FileHandler handler;
 
     public FileLog(String pattern) {
         this(pattern, 0, 1);
@@ -24,12 +29,18 @@ public class FileLog extends Log {
 
     public FileLog(String pattern, int limit, int count) {
         super(new TraceFormatter());
+        synchronized (HANDLERS) {
+            handler = HANDLERS.computeIfAbsent(pattern, name -> open(name, limit, count));
+        }
+    }
+
+    private static FileHandler open(String pattern, int limit, int count) {
         File folder = new File(pattern).getAbsoluteFile().getParentFile();
         if (folder != null) {
             folder.mkdirs();
         }
         try {
-            handler = new FileHandler(pattern, limit, count, true);
+            FileHandler handler = new FileHandler(pattern, limit, count, true);
             handler.setFormatter(new java.util.logging.Formatter() {
                 @Override
                 public String format(java.util.logging.LogRecord record) {
@@ -37,8 +48,10 @@ public class FileLog extends Log {
                 }
             });
             Runtime.getRuntime().addShutdownHook(new Thread(handler::close));
+            return handler;
         } catch (IOException ex) {
             System.err.println("Log file " + pattern + " cannot be opened, nothing is written to it: " + ex);
+            return null;
         }
     }
 
