@@ -38,14 +38,15 @@ public final class TestSupport {
         return SAPCommandFactory.createJDWPPacket(buffer.array());
     }
 
-    /** Starts a JVM running the class with the arguments, its output going to the file. */
+    /** Starts a JVM running the class with the arguments in the folder of the file its output goes to. */
     static Process startJava(File output, List<String> jvmOptions, Class<?> main, String... args) throws IOException {
         List<String> command = new ArrayList<String>();
         command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
         command.addAll(jvmOptions);
         command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), main.getName()));
         command.addAll(Arrays.asList(args));
-        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+        return new ProcessBuilder(command).directory(output.getParentFile()).redirectErrorStream(true).redirectOutput(output)
+                .start();
     }
 
     /** Connects to the port on this machine, waiting until something listens there. */

@@ -210,13 +210,14 @@ public class HighPingProxy implements Runnable {
         }
 
         /**
-         * One cycle drains the queue, waits on lock until a packet arrives or pingTime passes,
-         * then waits a full pingTime more. waitLock is never notified, so every cycle adds at
-         * least pingTime of delay.
+         * One cycle forwards the packets that were queued before its last waitLock wait, waits on
+         * lock until a packet arrives or pingTime passes, then waits a full pingTime more.
+         * waitLock is never notified, so every packet waits at least pingTime.
          */
         public void run() {
+            int waited = 0;
             while (!getHalt()) {
-                while (!readQueue.isEmpty()) {
+                for (; waited > 0; waited--) {
                     IJDWPPacket packet = readQueue.removeFromQueue();
 
                     HighPingProxy.this.printMessage(prefix, packet.getBytes());
@@ -232,6 +233,7 @@ public class HighPingProxy implements Runnable {
                     }
                 }
 
+                waited = readQueue.getSize();
                 synchronized (waitLock) {
                     try {
                         waitLock.wait(pingTime);
