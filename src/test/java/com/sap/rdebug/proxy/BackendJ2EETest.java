@@ -137,7 +137,7 @@ class BackendJ2EETest {
     void configurationMapsIdsCompressesAnswersPingsAndTakesLineProperties() throws Exception {
         startWithDebuggee();
         ServerProxyConfig config = config(debuggee.port);
-        config.setMinSizeForCompression(100);
+        config.setMinSizeForCompression(50);
         sendConfig(config);
         ISAPCmdMessage info = nextMessage();
         assertEquals(ISAPCmdMessage.Severity.INFO, info.getSeverity());
@@ -152,7 +152,7 @@ class BackendJ2EETest {
                 SAPCommandFactory.createSAPCommand(next(peer.getReadQueue())));
         IJDWPPacket threads = compressed.decompress();
         assertEquals(6, threads.getId());
-        assertTrue(ByteBuffer.wrap(threads.getBytes()).getInt(11) >= 151);
+        assertEquals(15 + 8 * ByteBuffer.wrap(threads.getBytes()).getInt(11), threads.getSize());
 
         ISAPCmdPing ping = SAPCommandFactory.createPingCommand(0);
         send(ping);

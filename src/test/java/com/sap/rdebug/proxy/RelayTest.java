@@ -51,6 +51,10 @@ class RelayTest {
         debugger = TestSupport.connect(port, "DBG");
         debugger.getWriteQueue().putToQueue(SAPCommandFactory.createJDWPPacket(TestSupport.HANDSHAKE.clone()));
         assertTrue(SAPCommandFactory.isHandshake(next(debugger.getReadQueue()).getBytes()));
+        return send(command);
+    }
+
+    private IJDWPPacket send(IJDWPPacket command) throws Exception {
         debugger.getWriteQueue().putToQueue(command);
         IJDWPPacket reply = next(debugger.getReadQueue());
         assertEquals(command.getId(), reply.getId());
@@ -104,8 +108,13 @@ class RelayTest {
     @Test
     void debuggeeRunsItsWorkerThreads() throws Exception {
         int port = startRelay(QueuedSimpleProxy.class);
-        IJDWPPacket threads = attachAndSend(port, packet(4, 0, 1, 4));
-        assertTrue(ByteBuffer.wrap(threads.getBytes()).getInt(11) >= 151);
+        // the simulator prints its start before it starts its workers: ask until they all run
+        int threads = ByteBuffer.wrap(attachAndSend(port, packet(1, 0, 1, 4)).getBytes()).getInt(11);
+        for (int id = 2; id < 200 && threads < 151; id++) {
+            Thread.sleep(50);
+            threads = ByteBuffer.wrap(send(packet(id, 0, 1, 4)).getBytes()).getInt(11);
+        }
+        assertTrue(threads >= 151);
     }
 
     @Test
