@@ -210,6 +210,27 @@ class BackendJ2EETest {
     }
 
     @Test
+    void brokenLoggingFileFallsBackToDefaultFileAndConsoleLogging() throws Exception {
+        File settings = Files.writeString(dir.resolve("backend.properties"),
+                "debugproxy.listenport=" + TestSupport.freePort() + "\n").toFile();
+        File logging = Files.writeString(dir.resolve("logging.properties"), "level=LOUD\n").toFile();
+        Process process = TestSupport.startJava(dir.resolve("out").toFile(), List.of(), BackendJ2EE.class,
+                "-kernelProperties", settings.toString(), "-logConfig", logging.toString());
+        try {
+            Path log = dir.resolve("log/backendproxy0.log");
+            for (int i = 0; i < 2000 && !(Files.exists(log) && Files.readString(log).contains("Start dispatching")); i++) {
+                Thread.sleep(10);
+            }
+            assertTrue(Files.readString(log).contains("Start dispatching"));
+            assertTrue(Files.readString(dir.resolve("out")).contains(
+                    "#ERROR#main#com.sap.rdebug.proxy.BackendPropertyFactory#Could not configure logging"));
+        } finally {
+            process.destroy();
+            process.waitFor();
+        }
+    }
+
+    @Test
     void missingSettingsFileEndsTheStartWithExitCode2() throws Exception {
         File logging = Files.writeString(dir.resolve("logging.properties"), "severity=ERROR\n").toFile();
         Process process = TestSupport.startJava(dir.resolve("out").toFile(), List.of(), BackendJ2EE.class,
