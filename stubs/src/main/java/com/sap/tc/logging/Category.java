@@ -25,8 +25,7 @@ public class Category extends LogController {
 
     public static Category getCategory(Category parent, String name) {
         String fullName = parent.getName() + "/" + name;
-        Category category = CATEGORIES.putIfAbsent(fullName, new Category(fullName, parent));
-        return category == null ? CATEGORIES.get(fullName) : category;
+        return CATEGORIES.computeIfAbsent(fullName, key -> new Category(key, parent));
     }
 
     public void infoT(Location location, String message) {

@@ -39,10 +39,7 @@ public class Location extends LogController {
         if (location == null) {
             int end = name.lastIndexOf('.');
             Location parent = end < 0 ? ROOT : getLocation(name.substring(0, end));
-            location = LOCATIONS.putIfAbsent(name, new Location(name, parent));
-            if (location == null) {
-                location = LOCATIONS.get(name);
-            }
+            location = LOCATIONS.computeIfAbsent(name, key -> new Location(key, parent));
         }
         return location;
     }
