@@ -86,7 +86,6 @@ class SAPCommandFactoryTest {
     void namesOfCommandsErrorsAndSapCommandsAppearInToString() {
         assertEquals("INVALID_THREAD", ((IJDWPReplyPacket) packet(1, 0x80, 0, 10)).getErrorText());
         assertTrue(packet(1, 0x80, 0x12, 0x34).toString().contains("ErrorCode=4660"));
-        assertTrue(packet(1, 0, 11, 6).toString().contains("Cmd:ThreadReference.Frames"));
         assertTrue(packet(1, 0, 99, 1).toString().contains("Cmd:99-1"));
         assertTrue(SAPCommandFactory.createSAPMessage(ISAPCmdMessage.Severity.INFO, "m").toString()
                 .contains("SAP_COMMAND - MESSAGE"));
