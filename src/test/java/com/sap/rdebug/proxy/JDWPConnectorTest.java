@@ -5,12 +5,14 @@ import static com.sap.rdebug.proxy.TestSupport.packet;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -69,7 +71,6 @@ class JDWPConnectorTest {
         feed.write("JDWP-Handshakx".getBytes());
         feed.write(packet(1, 0, 1, 1).getBytes());
         feed.flush();
-        assertEquals("JDWP-Handshakx", new String(next(queue).getBytes()));
         assertTrue(TestSupport.endsWithoutPacket(queue));
     }
 
@@ -101,6 +102,21 @@ class JDWPConnectorTest {
         assertEquals(null, queue.removeNonBlocking());
         assertThrows(IllegalArgumentException.class, () -> new AbstractQueue(0) {
         });
+
+        AbstractQueue putWhileTaking = new AbstractQueue(2) {
+            private boolean putOnce = true;
+
+            @Override
+            protected synchronized Object removeNonBlocking() {
+                Object next = super.removeNonBlocking();
+                if (next == null && putOnce) {
+                    putOnce = false;
+                    putToQueue("put"); // notifies before the taker waits
+                }
+                return next;
+            }
+        };
+        assertEquals("put", assertTimeoutPreemptively(Duration.ofSeconds(20), () -> putWhileTaking.removeBlocking()));
     }
 
     @Test

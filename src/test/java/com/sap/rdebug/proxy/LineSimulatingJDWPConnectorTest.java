@@ -4,6 +4,9 @@ import static com.sap.rdebug.proxy.TestSupport.next;
 import static com.sap.rdebug.proxy.TestSupport.packet;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -45,6 +48,26 @@ class LineSimulatingJDWPConnectorTest {
                 line.stop();
                 plain.stop();
             }
+        }
+    }
+
+    @Test
+    void aLowBandwidthLetsOneByteThroughPerWait() throws Exception {
+        PipedOutputStream feed = new PipedOutputStream();
+        // 100 bytes per second: one byte, then a wait of 10 ms
+        JDWPConnector line = new LineSimulatingJDWPConnector(new PipedInputStream(feed), new ByteArrayOutputStream(), "L", 1, 100);
+        line.start();
+        try {
+            IJDWPPacket command = packet(1, 0, 1, 1);
+            long sent = System.nanoTime();
+            feed.write(TestSupport.HANDSHAKE);
+            feed.write(command.getBytes());
+            feed.flush();
+            assertTrue(SAPCommandFactory.isHandshake(next(line.getReadQueue()).getBytes()));
+            assertTrue(next(line.getReadQueue()).isIdentical(command));
+            assertTrue(System.nanoTime() - sent >= TimeUnit.MILLISECONDS.toNanos((14 + 11 - 1) * 10));
+        } finally {
+            line.stop();
         }
     }
 }

@@ -61,9 +61,11 @@ public abstract class AbstractQueue  {
 		// Wait until an object is available
 		while((o = removeNonBlocking()) == null) {
 			// Waits without holding the queue monitor, so producers can still enter putToQueue
-			// meanwhile.
+			// meanwhile. An object put since removeNonBlocking() has already notified, so the
+			// pointers, which putToQueue sets before it takes blockingLock, are checked once more.
 			synchronized(this.blockingLock) {
-				this.blockingLock.wait();
+				if(this.nextObject == this.nextFreePlace)
+					this.blockingLock.wait();
 			}
 		}
 

@@ -199,11 +199,11 @@ public class JDWPConnector
             }
           }
           IJDWPPacket packet = SAPCommandFactory.createJDWPPacket(handshake);
-          //put handshake to the OutputQueue
-          outputQueue.putToQueue(packet);
           if(!SAPCommandFactory.isHandshake(handshake)) {
             throw new ProxyIOException("The handshake received is incorrect: "+new String(handshake, "UTF-8"));
           }
+          //put handshake to the OutputQueue
+          outputQueue.putToQueue(packet);
           //proxy handshake is processed - now the packet data.
           byte[] packetLengthBuffer = new byte[4]; //packet size is always taken as 4 bytes
           int packetSize = 0;

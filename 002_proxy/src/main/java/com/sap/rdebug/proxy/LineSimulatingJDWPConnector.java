@@ -205,7 +205,7 @@ public class LineSimulatingJDWPConnector extends JDWPConnector {
     public int read() throws IOException {
       // Only the single-byte read() is throttled, and the Reader uses nothing else. An interrupt
       // during the sleep is logged and the read goes on.
-      if (bytesRead > packetSize) {
+      if (bytesRead >= packetSize) {
         try {
           Thread.sleep(waitTime);
         } catch (InterruptedException ex) {

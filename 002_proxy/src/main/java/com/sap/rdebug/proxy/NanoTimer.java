@@ -43,8 +43,8 @@ public class NanoTimer {
    * @return Returns false when this timer has been stopped
    */
   public boolean isRunning() {
-    // start() clears difference and stop() sets it, so 0 means running.
-    return this.difference == 0;
+    // start() clears difference and stop() sets it, so 0 means running once started.
+    return this.startTime != 0 && this.difference == 0;
   }
 
   /**

@@ -92,7 +92,11 @@ public abstract class PingHandler {
       if (this.currentSendPing != null && pingCmd.getId() == this.currentSendPing.getId()) {
         // ... and whether this is the answer corresponding to this very ping request
         long duration = System.currentTimeMillis() - this.currentPingSendTime;
-        timeOuttimer.cancel();
+        // The timeout task may have cleared the field meanwhile.
+        Timer timer = this.timeOuttimer;
+        if (timer != null) {
+          timer.cancel();
+        }
         this.currentSendPing = null;
         handlePingAnswerReceived(this.currentPingSendTime, duration);
       }

@@ -119,11 +119,12 @@ public class SocketConnectionFactory {
      * @throws IOException when things go wrong.
      */
     public synchronized JDWPConnector getNextServerConnector(String idPrefix) throws IOException {
-      if (this.serverSocket == null) {
+      ServerSocket listening = this.serverSocket;
+      if (listening == null) {
         throw new ProxyIOException("Listening service has not been started yet");
       }
       // Blocks until a client connects or the server socket is closed.
-      Socket socket = this.serverSocket.accept();
+      Socket socket = listening.accept();
       return SocketConnectionFactory.getConnector(socket, idPrefix);
     }
   }

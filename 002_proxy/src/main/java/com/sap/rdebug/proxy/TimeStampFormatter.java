@@ -92,7 +92,7 @@ public class TimeStampFormatter extends TraceFormatter {
     // occurrence is replaced.
     StringBuffer logMessage = new StringBuffer(super.format(logRec));
     int placeHolderIndex = logMessage.indexOf(TIMER_PLACE_HOLDER);
-    if (placeHolderIndex > 0)
+    if (placeHolderIndex >= 0)
       logMessage.replace(placeHolderIndex, placeHolderIndex + TIMER_PLACE_HOLDER.length(), timeStamp.toString());
       
     return logMessage.toString();
@@ -106,8 +106,8 @@ public class TimeStampFormatter extends TraceFormatter {
     /**
      * Zero-padding patterns: 5 becomes "05" and "005".
      */
-    private static final NumberFormat twoDigitFormat = new DecimalFormat("00");
-    private static final NumberFormat threeDigitFormat = new DecimalFormat("000");
+    private final NumberFormat twoDigitFormat = new DecimalFormat("00");
+    private final NumberFormat threeDigitFormat = new DecimalFormat("000");
 
     /**
      * The creation time of this timer.

@@ -9,11 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
@@ -80,6 +83,33 @@ class SAPCommandFactoryTest {
         ISapCmdObjectTransfer transfer = assertInstanceOf(ISapCmdObjectTransfer.class,
                 readBack(SAPCommandFactory.createObjectTransferCommand(object)));
         assertEquals(object, transfer.getTransferedObject());
+        assertNull(((ISapCmdObjectTransfer) readBack(SAPCommandFactory.createObjectTransferCommand(new File("x"))))
+                .getTransferedObject());
+    }
+
+    @Test
+    void packetsCompressedByThreadsAtTheSameTimeComeBackIntact() throws InterruptedException {
+        List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+        List<Thread> threads = new ArrayList<Thread>();
+        for (int t = 0; t < 4; t++) {
+            byte[] data = new byte[5000];
+            new Random(t).nextBytes(data);
+            IJDWPPacket large = packet(t, 0x80, 0, 0, data);
+            threads.add(new Thread(() -> {
+                try {
+                    for (int i = 0; i < 300; i++) {
+                        assertTrue(SAPCommandFactory.createCompressedCommand(large).decompress().isIdentical(large));
+                    }
+                } catch (Throwable ex) {
+                    failures.add(ex);
+                }
+            }));
+        }
+        threads.forEach(Thread::start);
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(List.of(), failures);
     }
 
     @Test
@@ -102,22 +132,24 @@ class SAPCommandFactoryTest {
     @Test
     void compositeEventIsSplitIntoItsEvents() throws JDWPException {
         byte[] signature = "Lfoo/Bar;".getBytes(StandardCharsets.UTF_8);
-        ByteBuffer events = ByteBuffer.allocate(200).put((byte) 1).putInt(4);
+        ByteBuffer events = ByteBuffer.allocate(200).put((byte) 1).putInt(5);
         events.put((byte) 6).putInt(5).putLong(0x1234);
         events.put((byte) 2).putInt(7).putLong(0x99).put(new byte[25]);
         events.put((byte) 9).putInt(3).putInt(signature.length).put(signature);
+        events.put((byte) 90).putInt(0).putLong(0x77);
         events.put((byte) 8).putInt(11).putLong(0x42).put((byte) 1).putLong(0x43).putInt(signature.length).put(signature).putInt(7);
         IJDWPEvent[] split = SAPCommandFactory.createJDWPEvents(packet(1, 0, 64, 100, data(events)), idSizes());
 
-        assertEquals(4, split.length);
+        assertEquals(5, split.length);
         assertEquals("Event THREAD_START; requestId= 5; threadId= 4660", split[0].toString());
         assertEquals(2, split[1].getEventKind());
         assertEquals(7, split[1].getRequestId());
         assertEquals(0x99, ((IJDWPEvent.InThread) split[1]).getThreadID());
         assertEquals("Lfoo/Bar;", ((IJDWPEvent.ClassUnload) split[2]).signature());
         assertEquals(3, split[2].getRequestId());
-        assertEquals(11, split[3].getRequestId());
-        assertEquals(0x42, ((IJDWPEvent.InThread) split[3]).getThreadID());
+        assertEquals(0x77, ((IJDWPEvent.InThread) split[3]).getThreadID());
+        assertEquals(11, split[4].getRequestId());
+        assertEquals(0x42, ((IJDWPEvent.InThread) split[4]).getThreadID());
 
         assertEquals(0, SAPCommandFactory.createJDWPEvents(packet(1, 0, 64, 100, data(events)), null).length);
     }

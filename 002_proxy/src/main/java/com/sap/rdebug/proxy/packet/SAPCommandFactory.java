@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -276,7 +277,7 @@ public final class SAPCommandFactory {
                     event = new EventInThread(idSizes, dataIndex, packet);
                     dataIndex++; // kind
                     dataIndex += 4; // requestId
-                    dataIndex += 4; // threadId
+                    dataIndex += idSizes.objectIdSize; // threadId
                     break;
                 case 99: // VM_DEATH 99
                     event = new JDWPEvent(idSizes, dataIndex, packet);
@@ -641,7 +642,7 @@ public final class SAPCommandFactory {
             putLength(result.length, result);
 
             IJDWPPacket newPacket = createJDWPPacket(result);
-            newPacket.setId(sapCommandId++);
+            newPacket.setId(getNextCommandId());
             completePacket = newPacket;
             return newPacket;
         }
@@ -862,6 +863,10 @@ public final class SAPCommandFactory {
 
         private Serializable transferObject;
 
+        // Only the proxy's own classes and the basic Java types they are built from are read back.
+        private static final ObjectInputFilter TRANSFER_FILTER =
+                ObjectInputFilter.Config.createFilter("com.sap.rdebug.**;java.lang.*;java.util.*;!*");
+
         private static byte[] createPacketBytes(Serializable obj) {
             // Serialize the Object into byte[].
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -872,6 +877,7 @@ public final class SAPCommandFactory {
                 } catch (IOException e) {
                     T.traceThrowableT(500,
                             SAPObjectTransferCmd.class + ": Unable to serialize contained Object", e);
+                    throw new IllegalArgumentException("Unable to serialize contained Object", e);
                 }
             } finally {
                 try {
@@ -898,6 +904,7 @@ public final class SAPCommandFactory {
             try {
                 try {
                     ObjectInputStream oin = new ObjectInputStream(bin);
+                    oin.setObjectInputFilter(TRANSFER_FILTER);
                     ret = (Serializable) oin.readObject();
                 } catch (IOException e) {
                     T.traceThrowableT(500,
@@ -1140,9 +1147,11 @@ public final class SAPCommandFactory {
      */
     private static class SAPCompressedCommand extends JDWPPacket implements ISAPCompressedCommand {
 
-        // max. compression level
-        private static final Deflater DEFLATER = new Deflater(Deflater.BEST_COMPRESSION);
-        private static final Inflater INFLATER = new Inflater();
+        // max. compression level; each thread has its own deflater and inflater, since connections
+        // compress and decompress at the same time
+        private static final ThreadLocal<Deflater> DEFLATER =
+                ThreadLocal.withInitial(() -> new Deflater(Deflater.BEST_COMPRESSION));
+        private static final ThreadLocal<Inflater> INFLATER = ThreadLocal.withInitial(Inflater::new);
 
         // upper bound for the deflater buffer size
         private static final int MAX_DEFLATER_BUF_SIZE = 100000;
@@ -1154,8 +1163,8 @@ public final class SAPCommandFactory {
             int expectedSize = packetBytes.length;
             int bufSize = Math.min(expectedSize, MAX_DEFLATER_BUF_SIZE);
             ByteArrayOutputStream outStream = new ByteArrayOutputStream(expectedSize / 5); // assume compression rate 1:5
-            DEFLATER.reset(); // reset deflater first to use it again
-            DeflaterOutputStream compressStream = new DeflaterOutputStream(outStream, DEFLATER, bufSize);
+            DEFLATER.get().reset(); // reset deflater first to use it again
+            DeflaterOutputStream compressStream = new DeflaterOutputStream(outStream, DEFLATER.get(), bufSize);
             try {
                 compressStream.write(packetBytes);
             } catch (IOException ex) {
@@ -1193,8 +1202,8 @@ public final class SAPCommandFactory {
             byte[] compressed = getBytes();
             int expectedSize = compressed.length * 5; // assume compression rate 1:5
             ByteArrayInputStream inStream = new ByteArrayInputStream(compressed, HEADER_LENGTH, compressed.length - HEADER_LENGTH);
-            INFLATER.reset();
-            InputStream decompressStream = new InflaterInputStream(inStream, INFLATER);
+            INFLATER.get().reset();
+            InputStream decompressStream = new InflaterInputStream(inStream, INFLATER.get());
             byte[] ret = new byte[expectedSize];
             int index = 0;
             try {
