@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -199,8 +200,38 @@ class BackendJ2EETest {
     }
 
     @Test
+    void aProxyWithoutJvmAddressRelaysToThePortTheConfigurationNames() throws Exception {
+        debuggee = new TestSupport.Debuggee(dir.resolve("debuggee.out").toFile());
+        try (ServerSocket frontend = new ServerSocket(0)) {
+            listenPort = frontend.getLocalPort();
+            Thread proxy = new Thread(() -> {
+                try {
+                    new ServerProxy(SocketConnectionFactory.getConnector(frontend.accept(), "SPL"), null, 0).run();
+                } catch (IOException ex) {
+                    throw new UncheckedIOException(ex);
+                }
+            });
+            proxy.start();
+            connectPeer();
+            sendConfig(config(debuggee.port));
+            assertEquals(ISAPCmdMessage.Severity.INFO, nextMessage().getSeverity());
+            assertEquals(ISAPCmdMessage.Severity.WARNING, nextMessage().getSeverity());
+            send(packet(5, 0, 1, 1));
+            assertTrue(new String(reply(5).getBytes()).contains("Java Debug Wire Protocol"));
+            peer.stop();
+            proxy.join();
+        }
+    }
+
+    @Test
     void shutdownEndsTheListeningLoopAndFreesThePort() throws Exception {
         startBackend(TestSupport.freePort());
+        connectPeer();
+        // a listen port edited while running is read on the next connection; the loop stays on its port
+        Path settings = dir.resolve("backend.properties");
+        Files.writeString(settings, Files.readString(settings).replace("listenport=" + listenPort,
+                "listenport=" + TestSupport.freePort()));
+        peer.stop();
         connectPeer();
         BackendJ2EE.shutdown();
         backend.join(10000);

@@ -95,8 +95,22 @@ class RelayTest {
     }
 
     @Test
+    void highPingRelayWithAPingTimeOfZeroRelays() throws Exception {
+        int port = startRelay(HighPingProxy.class, "0");
+        assertTrue(new String(attachAndSend(port, packet(1, 0, 1, 1)).getBytes()).contains("Java Debug Wire Protocol"));
+    }
+
+    @Test
+    void highPingRelayEndsWhenTheDebuggerLeavesBeforeItsHandshake() throws Exception {
+        int port = startRelay(HighPingProxy.class, "200");
+        TestSupport.connect(port, "GONE").stop();
+        assertTrue(relay.waitFor(60, TimeUnit.SECONDS));
+    }
+
+    @Test
     void queuedRelayServesOneDebuggerAfterAnother() throws Exception {
         int port = startRelay(QueuedSimpleProxy.class);
+        TestSupport.connect(port, "GONE").stop(); // leaves before its handshake
         attachAndSend(port, packet(1, 0, 1, 1));
         debugger.stop();
         attachAndSend(port, packet(2, 0, 1, 1));

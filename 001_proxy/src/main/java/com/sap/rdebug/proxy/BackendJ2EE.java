@@ -76,6 +76,7 @@ public class BackendJ2EE implements Runnable {
    }
 
    private int listenPort     = 0;
+   private int servingPort    = 0;
    private boolean dispatchOnly = true;
    private final Arguments startArguments;
    private IBackendProperties backendProps = null;
@@ -89,7 +90,9 @@ public class BackendJ2EE implements Runnable {
 
    public void run() {
       try {
-         IConnectionDispatcher connectionDispatcher = SocketConnectionFactory.startDispatchingService(listenPort);
+         // listenPort is read again for every connection; the service stays on the port it started on
+         servingPort = listenPort;
+         IConnectionDispatcher connectionDispatcher = SocketConnectionFactory.startDispatchingService(servingPort);
 
          TRACE.infoT("Start dispatching");
          Trace.PROXY_CAT.infoT(TRACE,"Start backend proxy dispatching. Proxy version "+Version.VERSION);
@@ -122,8 +125,9 @@ public class BackendJ2EE implements Runnable {
          }
 
          while(!stopped) {
+            JDWPConnector nextRequest = null;
             try {
-               JDWPConnector nextRequest = connectionDispatcher.getNextServerConnector("SPL");
+               nextRequest = connectionDispatcher.getNextServerConnector("SPL");
                // Properties and logging are reread for every connection, so edits to the files
                // apply to the next session without a restart.
                readProperties();
@@ -146,6 +150,9 @@ public class BackendJ2EE implements Runnable {
                }
             }catch(Exception ex) {
                TRACE.traceThrowableT(500,BackendJ2EE.class+": Error while dispatching",ex);
+               if (nextRequest != null) {
+                  nextRequest.stop();
+               }
             }
          }
       } catch(IOException ex) {
@@ -158,7 +165,7 @@ public class BackendJ2EE implements Runnable {
       // taken as shutdown, not as an error.
       stopped = true;
       try {
-         SocketConnectionFactory.stopDispatchingService(listenPort);
+         SocketConnectionFactory.stopDispatchingService(servingPort);
       } catch(IOException ex) {
          TRACE.traceThrowableT(500,BackendJ2EE.class+": Error in Main",ex);
       }

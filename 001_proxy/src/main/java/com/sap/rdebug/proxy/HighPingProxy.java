@@ -131,25 +131,31 @@ public class HighPingProxy implements Runnable {
 
         IJDWPPacket handshake = null;
 
-        // client handshake
-        while ((handshake = serverReadQueue.removeFromQueue()) == null) {
+        // client handshake; a side that disconnects first ends the waits, and the relay below
+        while ((handshake = serverReadQueue.removeFromQueue()) == null
+                && serverReadQueue.isValid() && clientReadQueue.isValid()) {
             // nop
         }
 
-        printMessage("->", handshake.getBytes());
+        if (handshake != null) {
+            printMessage("->", handshake.getBytes());
 
-        clientWriteQueue.putToQueue(handshake);
+            clientWriteQueue.putToQueue(handshake);
+        }
 
         // server handshake
         handshake = null;
 
-        while ((handshake = clientReadQueue.removeFromQueue()) == null) {
+        while ((handshake = clientReadQueue.removeFromQueue()) == null
+                && serverReadQueue.isValid() && clientReadQueue.isValid()) {
             // nop
         }
 
-        printMessage("<-", handshake.getBytes());
+        if (handshake != null) {
+            printMessage("<-", handshake.getBytes());
 
-        serverWriteQueue.putToQueue(handshake);
+            serverWriteQueue.putToQueue(handshake);
+        }
 
         // clientDispatcher reads what the remote server sends and passes it back to the debugger
         // ("<-"). serverDispatcher forwards the debugger's packets to the server ("->").
@@ -205,7 +211,7 @@ public class HighPingProxy implements Runnable {
             this.readQueue = readQueue;
             this.writeQueue = writeQueue;
             this.lock = lock;
-            this.pingTime = pingTime;
+            this.pingTime = Math.max(pingTime, 1); // a wait of 0 ms would never end
             this.prefix = prefix;
         }
 

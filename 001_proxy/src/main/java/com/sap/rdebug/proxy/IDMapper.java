@@ -287,13 +287,14 @@ class IDMapper extends AbstractQueue implements IInfoCollectionRequestChannel {
 
             TRACE.debugT("Handshake received for Infocollectorhandshake: " + handshake);
 
+            // The listener is registered only after the handshake was taken, so the handshake
+            // itself is never given a new id or sent to the backend, and before it is echoed, so
+            // the collector's first request, sent on the echo, is not missed.
+            infoCollectorConnector.getReadQueue().registerListener(new InfoCollectorQueueListener());
+
             infoCollectorConnector.getWriteQueue().putToQueue(handshake);
 
             TRACE.debugT("Handshake sent for Infocollectorhandshake");
-
-            // The listener is registered only after the handshake, so the handshake itself is
-            // never given a new id or sent to the backend.
-            infoCollectorConnector.getReadQueue().registerListener(new InfoCollectorQueueListener());
             while (!handshakeThreadDeath) {
                 try {
                     Thread.sleep(1000);

@@ -75,6 +75,7 @@ class InfoCollector {
             collectionStrategy.collect();
         } catch (Exception e) {
             TRACE.traceThrowableT(500, "Error during info collection in collection strategy", e);
+            requestChannel.setInfoCollectorMap(null);
             return null;
         }
 

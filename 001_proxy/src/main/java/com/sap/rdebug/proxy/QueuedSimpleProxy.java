@@ -64,16 +64,22 @@ public class QueuedSimpleProxy {
 
       // The handshake is the first packet each Reader queues. The frontend's is forwarded first
       // and the backend's reply only after it, following the JDWP order. Both loops spin without
-      // waiting.
+      // waiting, until a side disconnects; the loop below then ends the connection.
       IJDWPPacket handshake = null;
-      while((handshake = serverReadQueue.removeFromQueue()) == null) { }
-      printMessage("->", handshake.getBytes());
-      clientWriteQueue.putToQueue(handshake);
+      while((handshake = serverReadQueue.removeFromQueue()) == null
+            && serverReadQueue.isValid() && clientReadQueue.isValid()) { }
+      if(handshake != null) {
+        printMessage("->", handshake.getBytes());
+        clientWriteQueue.putToQueue(handshake);
+      }
 
       handshake = null;
-      while((handshake = clientReadQueue.removeFromQueue()) == null) { }
-      printMessage("<-", handshake.getBytes());
-      serverWriteQueue.putToQueue(handshake);
+      while((handshake = clientReadQueue.removeFromQueue()) == null
+            && serverReadQueue.isValid() && clientReadQueue.isValid()) { }
+      if(handshake != null) {
+        printMessage("<-", handshake.getBytes());
+        serverWriteQueue.putToQueue(handshake);
+      }
 
       while(true) {
 

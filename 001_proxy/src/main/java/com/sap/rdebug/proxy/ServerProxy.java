@@ -65,7 +65,7 @@ class ServerProxy implements Runnable {
             // --- this is the purely static mode
             this.backendDispatcher = SocketConnectionFactory.getClientConnector(jvmHost, jvmPort, "SPR");
         }
-        this.allowedJvmPorts = null;
+        this.allowedJvmPorts = new HashMap<Integer, Integer>(); // no port restriction
         this.defaultPort = -1;
     }
 
@@ -299,6 +299,9 @@ class ServerProxy implements Runnable {
   private IJDWPPacket doHandshakeWithFrontend(IJDWPReadQueue frontendReadQueue,
                                               IJDWPWriteQueue frontendWriteQueue) {
     IJDWPPacket handshake = this.waitForPacket(frontendReadQueue);
+    if (handshake == null) {
+      return null;
+    }
     if (ServerProxy.TRACE.beDebug()) {
       StringBuffer buf = new StringBuffer("-> ");
       buf.append(handshake.toString());
