@@ -131,7 +131,7 @@ public class HighPingProxy implements Runnable {
 
         IJDWPPacket handshake = null;
 
-        // client handshake; a side that disconnects first ends the waits, and the relay below
+        // client handshake; the waits end when a side disconnects, and so does the relay below
         while ((handshake = serverReadQueue.removeFromQueue()) == null
                 && serverReadQueue.isValid() && clientReadQueue.isValid()) {
             // nop
