@@ -19,7 +19,7 @@ public abstract class PingHandler {
 
   private long        currentPingSendTime = 0;
 
-  private Timer timeOuttimer;
+  private Timer timeOutTimer;
 
   /**
    * Do the transmission of a "regular ping" to the other party.
@@ -50,20 +50,20 @@ public abstract class PingHandler {
     currentSendPing = pingCmd;
 
     // *** Timeout handling
-    if (timeOuttimer != null) {
-      timeOuttimer.cancel();
+    if (timeOutTimer != null) {
+      timeOutTimer.cancel();
     }
     // Each ping gets its own Timer thread; the timer is cancelled by the matching pong or by the
     // timeout task itself.
-    timeOuttimer = new Timer();
-    timeOuttimer.schedule(new TimerTask() {
+    timeOutTimer = new Timer();
+    timeOutTimer.schedule(new TimerTask() {
 
       @Override
       public void run() {
         // Runs on the Timer thread, not on the caller's thread.
         handlePingTimeOut();
-        timeOuttimer.cancel();
-        timeOuttimer = null;
+        timeOutTimer.cancel();
+        timeOutTimer = null;
         currentSendPing = null;
       }
     }, timeOut);
@@ -93,7 +93,7 @@ public abstract class PingHandler {
         // ... and whether this is the answer corresponding to this very ping request
         long duration = System.currentTimeMillis() - this.currentPingSendTime;
         // The timeout task may have cleared the field meanwhile.
-        Timer timer = this.timeOuttimer;
+        Timer timer = this.timeOutTimer;
         if (timer != null) {
           timer.cancel();
         }

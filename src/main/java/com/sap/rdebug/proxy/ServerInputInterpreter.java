@@ -105,13 +105,13 @@ class ServerInputInterpreter {
     }
   }
 
-  void removeStrategiesCofigurationListener(IStrategiesConfigurationListener listener) {
+  void removeStrategiesConfigurationListener(IStrategiesConfigurationListener listener) {
     synchronized(this.stratConfigListeners) {
       this.stratConfigListeners.remove(listener);
     }
   }
 
-  void addStrategiesCofigurationListener(IStrategiesConfigurationListener listener) {
+  void addStrategiesConfigurationListener(IStrategiesConfigurationListener listener) {
     synchronized(this.stratConfigListeners) {
       this.stratConfigListeners.add(listener);
     }

@@ -483,7 +483,7 @@ class ServerProxy implements Runnable {
                ServerProxy.this.inputInterpreter.removeLinePropertiesListener(this.lastLinePropsListener);
             }
             if (this.lastStratConfigListener != null) {
-               ServerProxy.this.inputInterpreter.removeStrategiesCofigurationListener(this.lastStratConfigListener);
+               ServerProxy.this.inputInterpreter.removeStrategiesConfigurationListener(this.lastStratConfigListener);
             }
             if (pStrategies instanceof IListenerProviderV1) {
                 IListenerProviderV1 lProvider = (IListenerProviderV1)pStrategies;
@@ -494,7 +494,7 @@ class ServerProxy implements Runnable {
                 }
                 this.lastStratConfigListener = lProvider.getStrategiesConfigurationListener();
                 if (this.lastStratConfigListener != null) {
-                    ServerProxy.this.inputInterpreter.addStrategiesCofigurationListener(this.lastStratConfigListener);
+                    ServerProxy.this.inputInterpreter.addStrategiesConfigurationListener(this.lastStratConfigListener);
                 }
             }
             

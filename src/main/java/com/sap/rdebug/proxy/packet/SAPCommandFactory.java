@@ -1709,7 +1709,7 @@ public final class SAPCommandFactory {
             buffer.append(suffix);
         }
 
-        public String toString1() {
+        public String toByteString() {
             StringBuffer byteString = new StringBuffer();
             for (int i = 0; i < packet.length; i++) {
                 byteString.append(packet[i] & 0xFF);
@@ -1718,7 +1718,7 @@ public final class SAPCommandFactory {
             return byteString.toString();
         }
 
-        public String toString2() {
+        public String toDetailString() {
 
             if (getCommand() == 0x7368 && Arrays.equals(packet, JDWP_HANDSHAKE_B)) {
                 return JDWP_HANDSHAKE;

@@ -183,7 +183,7 @@ public abstract class AbstractInfoCollectionStrategies {
     //          DEFAULT STRATEGY RETRIEVAL
     // ==========================================
 
-	private static class DefaultStrategiesReceiver implements IStrategiesRetriever { 		
+	private static class DefaultStrategiesRetriever implements IStrategiesRetriever { 		
 		   /**
 		    * A null or empty name returns null without trying to load anything.
 		    */
@@ -229,7 +229,7 @@ public abstract class AbstractInfoCollectionStrategies {
      * This must stay above stratRetriever. Static fields initialize in textual order, and
      * otherwise stratRetriever would copy a null.
      */
-    private static IStrategiesRetriever defaultStratRetriever = new DefaultStrategiesReceiver();
+    private static IStrategiesRetriever defaultStratRetriever = new DefaultStrategiesRetriever();
     private static IStrategiesRetriever stratRetriever = defaultStratRetriever;
 
 }
