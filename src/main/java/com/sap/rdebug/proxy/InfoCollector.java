@@ -108,11 +108,10 @@ class InfoCollector {
         }
         
         ISAPCmdCollection cmdCollection = null;
-        // The collection type byte is 1 when the strategy invalidates caches and 2 otherwise.
         if (collectionStrategy.isCacheInvalidating()) {
-            cmdCollection = SAPCommandFactory.createCollectionCommand((byte) 1, pairList);
+            cmdCollection = SAPCommandFactory.createCollectionCommand(ISAPCmdCollection.TYPE_NEW_INFO_COLLECTION, pairList);
         } else {
-            cmdCollection = SAPCommandFactory.createCollectionCommand((byte) 2, pairList);
+            cmdCollection = SAPCommandFactory.createCollectionCommand(ISAPCmdCollection.TYPE_ADD_INFO_COLLECTION, pairList);
         }
 
         return cmdCollection ;

@@ -270,7 +270,7 @@ public class LineSimulatingJDWPConnector extends JDWPConnector {
         	dataLength = ((length[0] & 0xff)<<24) + ((length[1] & 0xff)<<16) + ((length[2] & 0xff) << 8) 
         	+ (length[3] & 0xff);
             // A negative length (high bit set) is rejected here as well.
-            if (dataLength < 11) {
+            if (dataLength < SAPCommandFactory.HEADER_LENGTH) {
               // A JDWP packet always contains at least its 11 byte header
               stopOutputThread();
               throw new ProxyIOException("Invalid JDWP packet length: " + dataLength);

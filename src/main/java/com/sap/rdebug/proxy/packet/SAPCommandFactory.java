@@ -90,28 +90,28 @@ public final class SAPCommandFactory {
         ISAPCmd ret = null;
         if (packet.isSAPCommand()) {
             switch (packet.getCommandNumber()) {
-                case 2:
+                case SAPCmd.CMD_COLLECTION:
                     ret = new SAPCollectionCommand(packet);
                     break;
-                case 3:
+                case SAPCmd.CMD_PAIR:
                     ret = new CommandPair(packet);
                     break;
-                case 4:
+                case SAPCmd.PING_OF_DEATH:
                     ret = new SAPPing(packet);
                     break;
-                case 5:
+                case SAPCmd.PONG_OF_LIVE:
                     ret = new SAPPing(packet);
                     break;
-                case 6:
+                case SAPCmd.OBJECT_TRANSFER:
                     ret = new SAPObjectTransferCmd(packet.getBytes());
                     break;
-                case 7:
+                case SAPCmd.COMPRESSED_CMD:
                     ret = new SAPCompressedCommand(packet.getBytes());
                     break;
-                case 8:
+                case SAPCmd.HANDSHAKE:
                     ret = new SAPHandshake(packet);
                     break;
-                case 9:
+                case SAPCmd.MESSAGE:
                     ret = new SAPMessage(packet);
                     break;
                 default:
@@ -981,7 +981,7 @@ public final class SAPCommandFactory {
 
         // the SAPHeader (with length, id and group/cmd byte) is 11 bytes long,
         // so the severity byte is stored first and directly attached to it
-        private final static int POS_SEVERITY_BYTE = 11;
+        private final static int POS_SEVERITY_BYTE = HEADER_LENGTH;
         // +1 for the severity byte; therefore the actual message string will begin at 12
         private final static int POS_MESSAGE_STRING = HEADER_LENGTH + 1;
 
@@ -996,7 +996,7 @@ public final class SAPCommandFactory {
                 T.catching(ex);
             }
             int stringLength = msgBytes.length + 4;
-            byte[] result = new byte[HEADER_LENGTH + +1 + stringLength];
+            byte[] result = new byte[HEADER_LENGTH + 1 + stringLength];
 
             putLength(result.length, result);
             result[POS_CMD_GROUP] = SAP_CMD_GROUP;
@@ -1020,7 +1020,7 @@ public final class SAPCommandFactory {
             super(packet.getBytes());
 
             try {
-                message = new String(packet.getBytes(), POS_SEVERITY_BYTE + 5, getInt(packet.getBytes(), POS_SEVERITY_BYTE + 1), ENCODING);
+                message = new String(packet.getBytes(), POS_MESSAGE_STRING + 4, getInt(packet.getBytes(), POS_MESSAGE_STRING), ENCODING);
             } catch (UnsupportedEncodingException ex) {
                 T.catching(ex);
                 message = Messages.getString("SAPCommandFactory.0_XTXT") + ENCODING;
@@ -1741,9 +1741,9 @@ public final class SAPCommandFactory {
                     buf.append(" Rpl: ErrorCode=").append(JDWP.getErrorCode(((getBytes()[POS_CMD_GROUP] & 0xFF) << 8) + (getBytes()[POS_CMD] & 0xFF)));
                     buf.append(" data: ");
                     if (getBytes().length > 50) {
-                        appendBytes(buf, packet, 11, packet.length - 1);
+                        appendBytes(buf, packet, HEADER_LENGTH, packet.length - 1);
                     } else {
-                        for (int i = 11; i < packet.length; i++) {
+                        for (int i = HEADER_LENGTH; i < packet.length; i++) {
                             buf.append(packet[i] & 0xFF);
                             buf.append(" ");
                         }
@@ -1754,9 +1754,9 @@ public final class SAPCommandFactory {
                     buf.append(" Cmd:").append(cmdName);
                     buf.append(" data: ");
                     if (getBytes().length > 50) {
-                        appendBytes(buf, packet, 11, packet.length - 1);
+                        appendBytes(buf, packet, HEADER_LENGTH, packet.length - 1);
                     } else {
-                        for (int i = 11; i < packet.length; i++) {
+                        for (int i = HEADER_LENGTH; i < packet.length; i++) {
                             buf.append(packet[i] & 0xFF);
                             buf.append(" ");
                         }
