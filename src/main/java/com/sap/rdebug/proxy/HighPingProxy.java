@@ -70,7 +70,7 @@ public class HighPingProxy implements Runnable {
         messageString.append(new String(message));
 
         for (int i = 0; i < message.length; i++) {
-            byteString.append((int)(message[i]& 0x00FF));
+            byteString.append(message[i] & 0x00FF);
             byteString.append(" ");
         }
 

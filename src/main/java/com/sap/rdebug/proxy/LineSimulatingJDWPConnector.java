@@ -321,9 +321,6 @@ public class LineSimulatingJDWPConnector extends JDWPConnector {
           trace.infoT("Input thread stopped by closing input stream");
           trace.traceThrowableT(100, "Closing stream", ex);
         }
-      } catch (Throwable e) {
-        // Unexpected exception
-        throw e;
       } finally {
         // Whether EOF, a close or an error ended the loop, the read queue is invalidated so
         // consumers see the end.

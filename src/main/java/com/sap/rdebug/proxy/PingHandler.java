@@ -38,7 +38,7 @@ public abstract class PingHandler {
   public void doPing(ISAPCmdPing ping, int timeOut) {
     // Only one ping is tracked. A new doPing replaces the pending one and cancels its timer, so a
     // late pong for the earlier ping no longer matches.
-    ISAPCmdPing pingCmd = SAPCommandFactory.createPingCommand(0);
+    ISAPCmdPing pingCmd;
     if (ping == null) {
       pingCmd = SAPCommandFactory.createPingCommand(0);
     } else {

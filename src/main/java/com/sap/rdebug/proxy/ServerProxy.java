@@ -85,14 +85,13 @@ class ServerProxy implements Runnable {
             // --- if null is given, the stateless evaluator defined in this class is used
             this.j2eePropEvaluator = evaluator;
         }
-        String[] portList;
         try {
             this.defaultPort = Integer.parseInt(backendProps.getProperty("debugproxy.defaultPort"));
         }
         catch (NumberFormatException ex) {
             ServerProxy.TRACE.catching("J2EE cluster properties could not be evaluated", ex);
         }
-        portList = backendProps.getPropertyList("debugproxy.allowedPorts");
+        String[] portList = backendProps.getPropertyList("debugproxy.allowedPorts");
         this.allowedJvmPorts = new HashMap<Integer, Integer>();
         StringBuffer list = new StringBuffer("Allowed Ports: ");
         for (int i = 0; i < portList.length; i++) {
@@ -258,10 +257,8 @@ class ServerProxy implements Runnable {
             return null;
         }
         // --- include the cluster id in the output
-        int clusterId;
-        int port;
-        clusterId = (this.allowedJvmPorts.get(debugPortInt) != null) ? (this.allowedJvmPorts.get(debugPortInt)).intValue() : -1;
-        port = debugPortInt.intValue();
+        int clusterId = (this.allowedJvmPorts.get(debugPortInt) != null) ? this.allowedJvmPorts.get(debugPortInt).intValue() : -1;
+        int port = debugPortInt.intValue();
         
         TRACE.infoT("Connecting to cluster id: " + clusterId + " at port: " + port);
         if (clusterId > 0) {
