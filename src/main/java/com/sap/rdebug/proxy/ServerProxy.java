@@ -170,14 +170,14 @@ class ServerProxy implements Runnable {
                                                                  this.infoCollector);
             this.outputInterpreter.setDoCollect(!this.dispatchOnly);
             
-            IConfigHandler configHandler = this.new ConfigHandler();
+            IConfigHandler configHandler = new ConfigHandler();
             this.inputInterpreter = new ServerInputInterpreter(this.idMapper,
                                                                frontendReadQueue,
                                                                this.pingHandler,
                                                                this.infoCollector,
                                                                configHandler);
-            this.inputInterpreter.addLinePropertiesListener(this.new LinePropertiesListener());
-            QueueListener listener = this.new QueueListener();
+            this.inputInterpreter.addLinePropertiesListener(new LinePropertiesListener());
+            QueueListener listener = new QueueListener();
             frontendReadQueue.registerListener(listener);
             this.idMapper.registerListener(listener);
             
